@@ -109,6 +109,7 @@ public class BrowserActivity extends BaseFragmentActivity {
 
             // Pages opened here run without JavaScript.
             mWebView.getSettings().setJavaScriptEnabled(false);
+            registerForContextMenu(mWebView.getWebView());
             mWebView.clearFocus();
             mWebView.clearChildFocus(mWebView);
 

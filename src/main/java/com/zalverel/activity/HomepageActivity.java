@@ -675,7 +675,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
             }
             else if (getIntent().hasExtra(EXTRA_URL)){
                 Intent i = new Intent(this, WebActivity.class);
-                i.putExtra(PageActivity.EXTRA_URL, getIntent().getStringExtra(EXTRA_URL));
+                i.putExtra(WebActivity.EXTRA_URL, getIntent().getStringExtra(EXTRA_URL));
                 startActivity(i);
                 overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
             }

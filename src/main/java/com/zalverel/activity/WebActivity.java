@@ -25,6 +25,7 @@ public class WebActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_webpage);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
 		String url = getIntent().getStringExtra(EXTRA_URL);
 		MLWebViewWithLoading mWebView = (MLWebViewWithLoading) findViewById(R.id.txt_descr_art);
 		WebSettings webSettings = mWebView.getSettings();

@@ -1,6 +1,7 @@
 package com.zalverel.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -22,6 +23,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.ml.ButlerMO.R;
+import com.zalverel.activity.ArticleActivity;
 import com.zalverel.object.Post;
 import com.zalverel.object.PostListItem;
 import com.zalverel.tools.CommonFunctions;
@@ -130,6 +132,15 @@ public class ListPostsAdapter extends RecyclerView.Adapter<ListPostsAdapter.View
         }
         PostListItem post = mDataset.get(position);
         holder.mTitle.setText(post.title);
+        final int postId = post.id;
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(mContext, ArticleActivity.class);
+                intent.putExtra(ArticleActivity.EXTRA_ARTICLE_ID, postId);
+                mContext.startActivity(intent);
+            }
+        });
         if (!TextUtils.isEmpty(post.image_url)) {
             if (post.image_url.startsWith("/")){
                 // A root-relative image path is made absolute by prefixing the site root, and the

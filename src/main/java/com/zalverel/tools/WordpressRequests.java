@@ -231,6 +231,8 @@ public class WordpressRequests {
 
             Log.i("PARSING","Start to parse data for pages");
             JSONArray jArray_pages = json_data.getJSONArray(JSON_FIELDS.PAGES);
+            // insert position for the next accepted page; skipped pages leave no gap
+            int pageIndex = 0;
             for (int index = 0; index < jArray_pages.length(); index++) {
                 Page p = null;
                 try {
@@ -245,11 +247,7 @@ public class WordpressRequests {
                     // empty ones.
                     if (p.getTitle() != null && !p.getTitle().equals("") && !p.getTitle().equals("null")) {
                         p.setList_type(Page.POST_FIELDS.LIST_TYPE_MENU);
-                        // Indexes follow the JSON array, so a page skipped for a bad title or a
-                        // parse error shifts later indexes. If the list starts empty, add(index,
-                        // p) then throws IndexOutOfBoundsException, which the outer catch swallows
-                        // and the URLs are never parsed.
-                        list_cat_pages.getList_pages().add(index, p);
+                        list_cat_pages.getList_pages().add(pageIndex++, p);
                     }
                 }
             }

@@ -1,0 +1,7 @@
+package com.zalverel.activity;
+
+/**
+ * A post's Facebook comments, the page given as WebActivity.EXTRA_URL.
+ */
+public class FacebookCommentsActivity extends WebActivity {
+}

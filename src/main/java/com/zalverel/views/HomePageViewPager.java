@@ -1,0 +1,32 @@
+package com.zalverel.views;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * The home screen's pager; swiping between tabs works only while enabled.
+ */
+public class HomePageViewPager extends ViewPager {
+
+    public boolean enabled = true;
+
+    public HomePageViewPager(Context context) {
+        super(context);
+    }
+
+    public HomePageViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return enabled && super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return enabled && super.onInterceptTouchEvent(event);
+    }
+}

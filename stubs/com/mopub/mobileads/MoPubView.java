@@ -1,0 +1,38 @@
+// Stand-in for MoPub banner: MoPub is not served; shows a plain placeholder
+// and keeps the unit ids loaded. Sends nothing.
+package com.mopub.mobileads;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MoPubView extends TextView {
+
+    public static final List<String> LOADED = new CopyOnWriteArrayList<String>();
+
+    private String adUnitId;
+
+    public MoPubView(Context context) {
+        super(context);
+        setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void loadAd() {
+        LOADED.add(String.valueOf(adUnitId));
+        setText("Ad " + adUnitId);
+        setBackgroundColor(0xFFC8E6C9);
+        setTextColor(0xFF212121);
+        setGravity(Gravity.CENTER);
+    }
+}
