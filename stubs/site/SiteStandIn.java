@@ -61,6 +61,7 @@ public class SiteStandIn {
     private final ExecutorService executor;
     private final JsonObject data;
     private final JsonObject config; // guarded by itself: tests change it while requests run
+    private final JsonObject pristineConfig;
     private final List<JsonObject> posts = new ArrayList<>(); // newest first
     private final Set<String> imageNames = new HashSet<>();
     private final Map<Integer, List<Map<String, String>>> postedComments = new HashMap<>(); // guarded by itself
@@ -70,6 +71,7 @@ public class SiteStandIn {
         this.server = server;
         this.data = data;
         this.config = data.getAsJsonObject("config");
+        this.pristineConfig = config.deepCopy();
         for (JsonElement e : data.getAsJsonArray("posts")) {
             JsonObject post = e.getAsJsonObject();
             posts.add(post);
@@ -116,6 +118,19 @@ public class SiteStandIn {
     public void setConfig(String key, Object value) {
         synchronized (config) {
             config.add(key, GSON.toJsonTree(value));
+        }
+    }
+
+    /** Back to the data file: its config, and no posted comments or registrations. */
+    public void reset() {
+        synchronized (config) {
+            for (String key : pristineConfig.keySet()) config.add(key, pristineConfig.get(key).deepCopy());
+        }
+        synchronized (postedComments) {
+            postedComments.clear();
+        }
+        synchronized (registrations) {
+            registrations.clear();
         }
     }
 

@@ -2,8 +2,13 @@ package com.zalverel;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +19,8 @@ import com.zalverel.activity.SplashScreenActivity;
 import com.zalverel.application.BaseApplication;
 import com.zalverel.tools.MySharedPreferences;
 import com.zalverel.tools.SettingsUtils;
+import com.zalverel.tools.Utils;
+import com.zalverel.tools.ZalverelDownloadManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,6 +57,11 @@ public abstract class AppTestCase {
         if (site == null) {
             site = SiteStandIn.start(0);
         }
+        site.reset();
+        // the app's download helper keeps the download service of the app it first saw
+        Field downloads = ZalverelDownloadManager.class.getDeclaredField("g_instance");
+        downloads.setAccessible(true);
+        downloads.set(null, null);
         app = (BaseApplication) RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
@@ -57,8 +72,8 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition gives a value other than null or false. */
     protected static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -108,5 +123,50 @@ public abstract class AppTestCase {
                 collect(((ViewGroup) view).getChildAt(i), id, texts);
             }
         }
+    }
+
+    /** The list of the tab on screen. */
+    protected static RecyclerView currentList(HomepageActivity home) {
+        ViewPager pager = home.findViewById(R.id.homepage_pager);
+        // the pager scrolls as it is drawn, which happens here only when asked
+        pager.computeScroll();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ViewGroup page = (ViewGroup) pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                for (int j = 0; j < page.getChildCount(); j++) {
+                    if (page.getChildAt(j) instanceof RecyclerView) {
+                        return (RecyclerView) page.getChildAt(j);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The titles the list shows, as far as it is laid out. */
+    protected static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.txt_title_art)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The intent of the drawer item with this title. */
+    protected static Intent drawerItem(String title) {
+        for (int i = 0; i < Utils.menu.size(); i++) {
+            if (Utils.menu.getItem(i).getTitle().toString().equals(title)) {
+                return Utils.menu.getItem(i).getIntent();
+            }
+        }
+        fail("no drawer item " + title);
+        return null;
+    }
+
+    /** Whether the app sees a network; the site stays reachable. */
+    protected void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 }

@@ -50,6 +50,7 @@ public class ArticleActivity extends BaseFragmentActivity {
         mPost = mFragment.getPost();
 
         if (mPost == null) {
+            getSupportFragmentManager().beginTransaction().remove(mFragment).commitNow();
             findViewById(R.id.layout_error).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_retry_connection).setOnClickListener(new View.OnClickListener() {
                 @Override

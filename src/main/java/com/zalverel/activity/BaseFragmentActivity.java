@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 
 import com.ml.ButlerMO.R;
 import com.zalverel.application.BaseApplication;
@@ -69,7 +68,8 @@ public class BaseFragmentActivity extends AppCompatActivity implements ZalverelC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ZalverelChromeClient.FILE_CHOOSER_REQUEST && mFilePathCallback != null) {
-            mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            Uri chosen = resultCode == RESULT_OK && data != null ? data.getData() : null;
+            mFilePathCallback.onReceiveValue(chosen != null ? new Uri[]{chosen} : null);
             mFilePathCallback = null;
         }
     }

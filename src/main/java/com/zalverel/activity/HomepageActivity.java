@@ -257,10 +257,10 @@ public class HomepageActivity extends DrawerFragmentActivity {
             }
         }
 
-        // The static homepage is set up before the pager, so its error or content layout state is
-        // decided first and displayView can then override it.
-        setupHomePage();
+        // The static homepage is set up after the pager, so its error or content layout state
+        // wins, and an offline static home shows the retry layout.
         displayView();
+        setupHomePage();
     }
 
     @Override

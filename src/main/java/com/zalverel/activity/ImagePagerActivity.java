@@ -38,7 +38,6 @@ public class ImagePagerActivity extends BaseFragmentActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView image = new ImageView(ImagePagerActivity.this);
-                image.setTag(images[position]);
                 Glide.with(ImagePagerActivity.this).load(images[position]).fitCenter().into(image);
                 container.addView(image);
                 return image;

@@ -2,23 +2,25 @@ package com.zalverel.adapter;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zalverel.object.PostListItem;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fetches the list's images into Glide's disk cache ahead of scrolling.
+ * Has Glide fetch the list's images into its disk cache ahead of scrolling, until cancelled.
  */
 public class ImageDownloaderTask extends AsyncTask<Void, Void, Void> {
 
     private final Context mContext;
     private final List<PostListItem> mItems;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public ImageDownloaderTask(Context context, List<PostListItem> items) {
         mContext = context.getApplicationContext();
@@ -27,16 +29,20 @@ public class ImageDownloaderTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        for (PostListItem item : mItems) {
+        for (final PostListItem item : mItems) {
             if (isCancelled()) {
                 break;
             }
             if (!TextUtils.isEmpty(item.image_url)) {
-                try {
-                    Glide.with(mContext).load(item.image_url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
-                } catch (Exception e) {
-                    Log.d("ImagePreload", "not preloaded: " + item.image_url);
-                }
+                // Glide starts requests on the main thread only
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isCancelled()) {
+                            Glide.with(mContext).load(item.image_url).diskCacheStrategy(DiskCacheStrategy.ALL).preload();
+                        }
+                    }
+                });
             }
         }
         return null;

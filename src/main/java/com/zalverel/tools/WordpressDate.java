@@ -35,16 +35,22 @@ public class WordpressDate {
     /** E.g. "F j, Y" gives "MMMM d, yyyy"; letters with no equivalent are left out. */
     static String toJavaPattern(String php) {
         StringBuilder pattern = new StringBuilder();
-        for (int i = 0; i < php.length(); i++) {
-            char c = php.charAt(i);
+        StringBuilder literal = new StringBuilder();
+        for (int i = 0; i <= php.length(); i++) {
+            char c = i < php.length() ? php.charAt(i) : 0;
             if (c == '\\' && i + 1 < php.length()) {
-                pattern.append('\'').append(php.charAt(++i)).append('\'');
-            } else if (PHP.indexOf(c) >= 0) {
-                pattern.append(javaFor(c));
-            } else if (Character.isLetter(c)) {
-                pattern.append('\'').append(c).append('\'');
+                literal.append(php.charAt(++i));
+            } else if (c != 0 && PHP.indexOf(c) < 0) {
+                literal.append(c);
             } else {
-                pattern.append(c == '\'' ? "''" : String.valueOf(c));
+                // text between date letters goes quoted, as one piece
+                if (literal.length() > 0) {
+                    pattern.append('\'').append(literal.toString().replace("'", "''")).append('\'');
+                    literal.setLength(0);
+                }
+                if (c != 0) {
+                    pattern.append(javaFor(c));
+                }
             }
         }
         return pattern.toString();
