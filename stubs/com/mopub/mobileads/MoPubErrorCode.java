@@ -1,9 +1,6 @@
-// Stand-in for MoPub error codes: MoPub is not served; the stand-in ads
-// report failures with these.
+// Stand-in for MoPub's error codes: MoPub is not served.
 package com.mopub.mobileads;
 
 public enum MoPubErrorCode {
-    NO_FILL,
-    NETWORK_FAILURE,
-    UNSPECIFIED
+    NO_FILL
 }

@@ -1,5 +1,5 @@
-// Stand-in for MoPub interstitial: MoPub is not served; keeps the unit ids
-// loaded and shown so a run can read them. Sends nothing.
+// Stand-in for the MoPub interstitial: MoPub is not served; it loads at once and
+// keeps the unit ids shown so a run can read them. Sends nothing.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -8,13 +8,10 @@ import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class MoPubInterstitial {
 
-    public static final List<String> LOADED = new CopyOnWriteArrayList<String>();
     public static final List<String> SHOWN = new CopyOnWriteArrayList<String>();
-    public static final AtomicInteger DESTROYED = new AtomicInteger();
 
     public interface InterstitialAdListener {
         void onInterstitialLoaded(MoPubInterstitial interstitial);
@@ -28,7 +25,6 @@ public class MoPubInterstitial {
         void onInterstitialDismissed(MoPubInterstitial interstitial);
     }
 
-    private final Activity activity;
     private final String adUnitId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile InterstitialAdListener listener;
@@ -36,7 +32,6 @@ public class MoPubInterstitial {
     private volatile boolean destroyed;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
-        this.activity = activity;
         this.adUnitId = adUnitId;
     }
 
@@ -44,32 +39,16 @@ public class MoPubInterstitial {
         this.listener = listener;
     }
 
-    public InterstitialAdListener getInterstitialAdListener() {
-        return listener;
-    }
-
-    /** Only posts the result; the listener may be set after this call. */
+    /** The result comes on the main thread, as from the SDK, so the listener may be set after this. */
     public void load() {
-        if (destroyed) {
-            return;
-        }
-        LOADED.add(String.valueOf(adUnitId));
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (destroyed) {
-                    return;
-                }
-                boolean ok = adUnitId != null && adUnitId.length() > 0;
-                ready = ok;
-                InterstitialAdListener l = listener;
-                if (l == null) {
-                    return;
-                }
-                if (ok) {
-                    l.onInterstitialLoaded(MoPubInterstitial.this);
-                } else {
-                    l.onInterstitialFailed(MoPubInterstitial.this, MoPubErrorCode.NO_FILL);
+                ready = !destroyed && adUnitId != null && adUnitId.length() > 0;
+                if (listener != null && ready) {
+                    listener.onInterstitialLoaded(MoPubInterstitial.this);
+                } else if (listener != null) {
+                    listener.onInterstitialFailed(MoPubInterstitial.this, MoPubErrorCode.NO_FILL);
                 }
             }
         });
@@ -80,19 +59,17 @@ public class MoPubInterstitial {
     }
 
     public boolean show() {
-        if (!ready || destroyed) {
+        if (!ready) {
             return false;
         }
         SHOWN.add(adUnitId);
-        InterstitialAdListener l = listener;
-        if (l != null) {
-            l.onInterstitialShown(this);
+        if (listener != null) {
+            listener.onInterstitialShown(this);
         }
         return true;
     }
 
     public void forceRefresh() {
-        ready = false;
         load();
     }
 
@@ -100,6 +77,5 @@ public class MoPubInterstitial {
         destroyed = true;
         ready = false;
         listener = null;
-        DESTROYED.incrementAndGet();
     }
 }

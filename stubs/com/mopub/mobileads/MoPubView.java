@@ -1,5 +1,5 @@
-// Stand-in for MoPub banner: MoPub is not served; shows a plain placeholder
-// and keeps the unit ids loaded. Sends nothing.
+// Stand-in for the MoPub banner: MoPub is not served; shows a plain placeholder
+// and keeps the unit ids loaded so a run can read them. Sends nothing.
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -18,21 +18,17 @@ public class MoPubView extends TextView {
     public MoPubView(Context context) {
         super(context);
         setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
+        setGravity(Gravity.CENTER);
+        setTextColor(0xFF212121);
+        setBackgroundColor(0xFFC8E6C9);
     }
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void loadAd() {
-        LOADED.add(String.valueOf(adUnitId));
+        LOADED.add(adUnitId);
         setText("Ad " + adUnitId);
-        setBackgroundColor(0xFFC8E6C9);
-        setTextColor(0xFF212121);
-        setGravity(Gravity.CENTER);
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -50,6 +51,9 @@ public class StartExample extends AppTestCase {
         HomepageActivity home = next(splash, HomepageActivity.class);
         waitFor(() -> !texts(home, R.id.txt_title_art).isEmpty());
 
+        // time for the list's images to come
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("Site: " + site.getRootUrl());
         System.out.println("Toolbar: " + ((Toolbar) home.findViewById(R.id.toolbar)).getTitle());
         TabLayout tabs = home.findViewById(R.id.sliding_tabs);
@@ -59,7 +63,8 @@ public class StartExample extends AppTestCase {
                     .append(i == tabs.getSelectedTabPosition() ? "]" : "");
         }
         System.out.println("Tabs:" + tabNames);
-        System.out.println("Posts listed: " + texts(home, R.id.txt_title_art));
+        RecyclerView list = currentList(home);
+        System.out.println("Posts listed: " + list.getAdapter().getItemCount() + ", on screen " + titles(list));
         Menu drawer = Utils.menu;
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < drawer.size(); i++) {
@@ -67,8 +72,6 @@ public class StartExample extends AppTestCase {
         }
         System.out.println("Drawer:" + items);
 
-        // a few frames, so the lists are laid out before the screen is drawn
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = home.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -181,11 +181,16 @@ public class AccountTest extends AppTestCase {
         assertTrue(home.isFinishing());
     }
 
+    /** As if the app had been started this often, the first time some days ago. */
+    private SharedPreferences launched(int launches, int daysAgo) {
+        SharedPreferences rate = app.getSharedPreferences("RateMeMaybe", 0);
+        rate.edit().putInt("launches", launches).putLong("since", System.currentTimeMillis() - daysAgo * 24L * 60 * 60 * 1000).commit();
+        return rate;
+    }
+
     @Test
     public void rateMePromptWaitsForTheMinimumsAndNeverAsksAgainAfterNever() throws Exception {
-        SharedPreferences rate = app.getSharedPreferences("RateMeMaybe", 0);
-        long fourDaysAgo = System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000;
-        rate.edit().putInt("launches", 3).putLong("since", fourDaysAgo).commit();
+        launched(3, 4);
         Robolectric.buildActivity(HomepageActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -199,19 +204,16 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void rateMeNotNowAsksAgainLaterAndRateOpensTheStorePage() throws Exception {
-        SharedPreferences rate = app.getSharedPreferences("RateMeMaybe", 0);
-        long fourDaysAgo = System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000;
-        rate.edit().putInt("launches", 4).putLong("since", fourDaysAgo).commit();
+        SharedPreferences rate = launched(4, 4);
         Robolectric.buildActivity(HomepageActivity.class).setup();
         AlertDialog prompt = shownDialog();
         click(prompt, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, rate.getInt("launches", -1));
-        rate.edit().putInt("launches", 8).putLong("since", fourDaysAgo).commit();
+        launched(8, 4);
         Robolectric.buildActivity(HomepageActivity.class).setup();
         assertEquals(prompt, ShadowDialog.getLatestDialog());
 
-        long eightDaysAgo = System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000;
-        rate.edit().putInt("launches", 9).putLong("since", eightDaysAgo).commit();
+        launched(9, 8);
         HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
         AlertDialog again = shownDialog();
         assertNotEquals(prompt, again);

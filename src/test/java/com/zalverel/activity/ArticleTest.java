@@ -64,6 +64,14 @@ public class ArticleTest extends AppTestCase {
         return waitFor(() -> toolbar.getMenu().size() > 0 ? toolbar.getMenu() : null);
     }
 
+    private boolean isFavorite(int id) {
+        FavoritesTable favorites = new FavoritesTable(app);
+        favorites.open();
+        boolean favorite = favorites.checkIfFavoriteInTable(id);
+        favorites.close();
+        return favorite;
+    }
+
     @Test
     public void tappedPostOpensWithItsContentAndFeaturedImage() throws Exception {
         HomepageActivity home = startApp();
@@ -100,10 +108,7 @@ public class ArticleTest extends AppTestCase {
         ArticleActivity article = openArticle(103);
         Menu menu = toolbarMenu(article);
         menu.performIdentifierAction(R.id.action_favorite, 0);
-        FavoritesTable favorites = new FavoritesTable(app);
-        favorites.open();
-        assertTrue(favorites.checkIfFavoriteInTable(103));
-        favorites.close();
+        assertTrue(isFavorite(103));
 
         HomepageActivity home = startApp();
         Intent favoritesItem = drawerItem(home.getString(R.string.page_title_favorites));
@@ -115,9 +120,7 @@ public class ArticleTest extends AppTestCase {
         assertEquals(103, nextIntent(list).getIntExtra(ArticleActivity.EXTRA_ARTICLE_ID, 0));
 
         menu.performIdentifierAction(R.id.action_favorite, 0);
-        favorites.open();
-        assertFalse(favorites.checkIfFavoriteInTable(103));
-        favorites.close();
+        assertFalse(isFavorite(103));
     }
 
     @Test
@@ -235,10 +238,7 @@ public class ArticleTest extends AppTestCase {
         assertEquals(site.getRootUrl() + "/?p=105", shadowOf(((MLWebViewWithLoading) online.findViewById(R.id.txt_article)).getWebView()).getLastLoadedUrl());
         Menu menu = toolbarMenu(online);
         menu.performIdentifierAction(R.id.action_favorite, 0);
-        FavoritesTable favorites = new FavoritesTable(app);
-        favorites.open();
-        assertTrue(favorites.checkIfFavoriteInTable(105));
-        favorites.close();
+        assertTrue(isFavorite(105));
         menu.findItem(R.id.action_share).getActionView().findViewById(R.id.button).performClick();
         assertEquals(Intent.ACTION_CHOOSER, nextIntent(online).getAction());
         menu.findItem(R.id.action_comment).getActionView().findViewById(R.id.button).performClick();

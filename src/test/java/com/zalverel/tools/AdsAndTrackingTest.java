@@ -47,7 +47,8 @@ public class AdsAndTrackingTest extends AppTestCase {
         site.setConfig("android_interstitial_interval", 2);
         HomepageActivity home = startApp();
         ViewGroup top = home.findViewById(R.id.top_ad);
-        assertEquals("banner-unit", ((AdView) top.getChildAt(0)).getAdUnitId());
+        assertTrue(top.getChildAt(0) instanceof AdView);
+        assertTrue(AdView.LOADED.contains("banner-unit"));
 
         int shown = InterstitialAd.SHOWN.size();
         openFirstPost(home);
@@ -67,6 +68,7 @@ public class AdsAndTrackingTest extends AppTestCase {
         int shown = PublisherInterstitialAd.SHOWN.size();
         AdsController.showInterstial(home, true);
         waitFor(() -> PublisherInterstitialAd.SHOWN.size() == shown + 1);
+        assertTrue(AdsController.gGDFSInter != null);
 
         SettingsUtils.getSettingsPreference(app).edit().putString("advertising_platform", "mopub").commit();
         CommonFunctions.insertAd(home, home, target, home.getWindowManager());

@@ -1,6 +1,6 @@
-// Stand-in for Google Mobile Ads (AdMob) banner: no ad can load under
-// Robolectric; shows a plain placeholder and keeps the unit ids loaded.
-// Sends nothing.
+// Stand-in for Google Mobile Ads (AdMob) banner: served, but no ad can load under
+// Robolectric; shows a plain placeholder and keeps the unit ids loaded so a run
+// can read them. Sends nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,35 +14,25 @@ public class AdView extends TextView {
 
     public static final List<String> LOADED = new CopyOnWriteArrayList<String>();
 
-    private AdSize adSize;
     private String adUnitId;
 
     public AdView(Context context) {
         super(context);
         setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
+        setGravity(Gravity.CENTER);
+        setTextColor(0xFF212121);
+        setBackgroundColor(0xFFFFE082);
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void loadAd(AdRequest request) {
-        LOADED.add(String.valueOf(adUnitId));
+        LOADED.add(adUnitId);
         setText("Ad " + adUnitId);
-        setBackgroundColor(0xFFFFE082);
-        setTextColor(0xFF212121);
-        setGravity(Gravity.CENTER);
     }
 }

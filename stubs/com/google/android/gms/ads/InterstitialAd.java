@@ -1,6 +1,6 @@
-// Stand-in for Google Mobile Ads (AdMob) interstitial: no ad can load under
-// Robolectric; keeps the unit ids loaded and shown so a run can read them.
-// Sends nothing.
+// Stand-in for Google Mobile Ads (AdMob) interstitial: served, but no ad can load
+// under Robolectric; it loads at once and keeps the unit ids shown so a run can
+// read them. Sends nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,54 +12,37 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class InterstitialAd {
 
-    public static final List<String> LOADED = new CopyOnWriteArrayList<String>();
     public static final List<String> SHOWN = new CopyOnWriteArrayList<String>();
 
-    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile String adUnitId;
     private volatile AdListener adListener;
     private volatile boolean loaded;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
+    /** Loaded when it has a unit id; the listener hears of it on the main thread, as from the SDK. */
     public void loadAd(AdRequest request) {
-        final String unitId = adUnitId;
-        LOADED.add(String.valueOf(unitId));
-        final boolean ok = unitId != null && unitId.length() > 0;
-        loaded = ok;
+        loaded = adUnitId != null && adUnitId.length() > 0;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AdListener listener = adListener;
-                if (listener == null) {
-                    return;
-                }
-                if (ok) {
-                    listener.onAdLoaded();
-                } else {
-                    listener.onAdFailedToLoad(1);
+                if (adListener != null && loaded) {
+                    adListener.onAdLoaded();
+                } else if (adListener != null) {
+                    adListener.onAdFailedToLoad(1);
                 }
             }
         });
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public void show() {

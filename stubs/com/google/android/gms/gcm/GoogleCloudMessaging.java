@@ -1,5 +1,5 @@
-// Stand-in for Google Cloud Messaging (push token service): not served; makes
-// a local token per sender id set and keeps new tokens so a run can read them.
+// Stand-in for Google Cloud Messaging (the push token service): not served; makes
+// one token per sender id and keeps the tokens given so a run can read them.
 // Sends nothing.
 package com.google.android.gms.gcm;
 
@@ -16,38 +16,23 @@ public class GoogleCloudMessaging {
 
     public static final List<String> TOKENS = new CopyOnWriteArrayList<String>();
 
-    private static GoogleCloudMessaging instance;
+    private static final GoogleCloudMessaging instance = new GoogleCloudMessaging();
 
     private final Map<String, String> tokens = new HashMap<String, String>();
 
-    private GoogleCloudMessaging() {
-    }
-
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleCloudMessaging();
-        }
+    public static GoogleCloudMessaging getInstance(Context context) {
         return instance;
     }
 
     public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IOException("SERVICE_NOT_AVAILABLE: no sender id");
+        String senders = String.join(",", senderIds);
+        if (senders.length() == 0) {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
         }
-        StringBuilder key = new StringBuilder();
-        for (String id : senderIds) {
-            if (id == null || id.length() == 0) {
-                throw new IOException("SERVICE_NOT_AVAILABLE: empty sender id");
-            }
-            if (key.length() > 0) {
-                key.append(',');
-            }
-            key.append(id);
-        }
-        String token = tokens.get(key.toString());
+        String token = tokens.get(senders);
         if (token == null) {
-            token = key + ":" + UUID.randomUUID();
-            tokens.put(key.toString(), token);
+            token = senders + ":" + UUID.randomUUID();
+            tokens.put(senders, token);
             TOKENS.add(token);
         }
         return token;

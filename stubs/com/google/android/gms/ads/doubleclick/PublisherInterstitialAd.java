@@ -1,74 +1,19 @@
-// Stand-in for Google Ad Manager (DFP) interstitial: no ad can load under
-// Robolectric; keeps the unit ids loaded and shown so a run can read them.
+// Stand-in for Google Ad Manager (DFP) interstitial: served, but no ad can load
+// under Robolectric; works as the AdMob stand-in does, whose SHOWN list it shares.
 // Sends nothing.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-public class PublisherInterstitialAd {
-
-    public static final List<String> LOADED = new CopyOnWriteArrayList<String>();
-    public static final List<String> SHOWN = new CopyOnWriteArrayList<String>();
-
-    private final Context context;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private volatile String adUnitId;
-    private volatile AdListener adListener;
-    private volatile boolean loaded;
+public class PublisherInterstitialAd extends InterstitialAd {
 
     public PublisherInterstitialAd(Context context) {
-        this.context = context;
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
+        super(context);
     }
 
     public void loadAd(PublisherAdRequest request) {
-        final String unitId = adUnitId;
-        LOADED.add(String.valueOf(unitId));
-        final boolean ok = unitId != null && unitId.length() > 0;
-        loaded = ok;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener == null) {
-                    return;
-                }
-                if (ok) {
-                    listener.onAdLoaded();
-                } else {
-                    listener.onAdFailedToLoad(1);
-                }
-            }
-        });
-    }
-
-    public boolean isLoaded() {
-        return loaded;
-    }
-
-    public void show() {
-        if (!loaded) {
-            throw new IllegalStateException("The ad has not been loaded: " + adUnitId);
-        }
-        SHOWN.add(adUnitId);
-        loaded = false;
+        loadAd((com.google.android.gms.ads.AdRequest) null);
     }
 }
