@@ -111,7 +111,7 @@ public class AccountTest extends AppTestCase {
     @Test
     public void pushOnRegistersTheDeviceAtTheSiteAndPushOffDoesNot() throws Exception {
         // the app registered as it started; that one is let through first
-        Thread.sleep(500);
+        Thread.sleep(2000);
         site.reset();
         MySharedPreferences preferences = new MySharedPreferences(app);
         preferences.setPreferencesPush(false);
