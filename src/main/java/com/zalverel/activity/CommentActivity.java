@@ -3,12 +3,14 @@ package com.zalverel.activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.ml.ButlerMO.R;
 import com.zalverel.object.Comment;
 import com.zalverel.object.Post;
@@ -94,6 +96,9 @@ public class CommentActivity extends BaseFragmentActivity {
                     comments.add(Html.fromHtml("<b>" + Html.escapeHtml(comment.optString("author")) + "</b><br>" + comment.optString("content")));
                 }
             } catch (JSONException e) {
+                Crashlytics.logException(e);
+                e.printStackTrace();
+                Log.e("comments", "Error parsing comments " + e.toString());
                 return null;
             }
             return comments;

@@ -3,6 +3,9 @@ package com.zalverel.sqlite;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +55,9 @@ public abstract class Table {
                 try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(blob))) {
                     list.add((T) in.readObject());
                 } catch (IOException | ClassNotFoundException e) {
+                    Crashlytics.logException(e);
                     e.printStackTrace();
+                    Log.e("Table", "Error reading a kept object " + e.toString());
                 }
             }
         } finally {

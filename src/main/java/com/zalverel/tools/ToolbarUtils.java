@@ -3,6 +3,7 @@ package com.zalverel.tools;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 
@@ -15,16 +16,14 @@ import com.ml.ButlerMO.R;
 public class ToolbarUtils {
 
     /** Shows the site's logo in the toolbar, or the app's name when it has none. */
-    public static void setupActionBar(Activity activity, Toolbar toolbar) {
+    public static void setupActionBar(AppCompatActivity activity, Toolbar toolbar) {
         String logo = SettingsUtils.getSettingsPreference(activity).getString(Constants.NAVIGATION_BAR_LOGO, "");
         ImageView logoView = (ImageView) toolbar.findViewById(R.id.actionbar_logo);
         if (logo.length() > 0 && logoView != null) {
             Glide.with(activity).load(logo).into(logoView);
         } else {
             toolbar.setTitle(R.string.app_name);
-            if (activity instanceof android.support.v7.app.AppCompatActivity) {
-                ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(true);
-            }
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
 

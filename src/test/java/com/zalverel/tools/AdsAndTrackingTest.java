@@ -1,5 +1,6 @@
 package com.zalverel.tools;
 
+import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -29,6 +30,7 @@ import io.fabric.sdk.android.Fabric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AdsAndTrackingTest extends AppTestCase {
 
@@ -36,7 +38,7 @@ public class AdsAndTrackingTest extends AppTestCase {
         waitFor(() -> currentList(home).getChildCount() > 0);
         currentList(home).getChildAt(0).performClick();
         next(home, ArticleActivity.class);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
