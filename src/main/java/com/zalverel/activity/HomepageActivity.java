@@ -257,10 +257,10 @@ public class HomepageActivity extends DrawerFragmentActivity {
             }
         }
 
-        // The static homepage is set up after the pager, so its error or content layout state
-        // wins, and an offline static home shows the retry layout.
-        displayView();
+        // The static homepage is set up before the pager, so its error or content layout state is
+        // decided first and displayView can then override it.
         setupHomePage();
+        displayView();
     }
 
     @Override
@@ -564,6 +564,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
                 public void onClick(View v) {
 
                     if(CommonFunctions.hasInternet(getApplicationContext())){
+                        firstLoad = true;
                         new LoadHomepage().execute();
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_internet), Toast.LENGTH_LONG).show();
@@ -679,6 +680,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
                 startActivity(i);
                 overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
             }
+            getIntent().removeExtra(EXTRA_IS_FROM_PUSH);
 
         }
     }

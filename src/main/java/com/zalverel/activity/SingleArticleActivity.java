@@ -161,7 +161,6 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements Sha
         webView.enableProgress(true);
         mWebChromeClient = new SingleArticleZalverelWebChromeClient(this, webView, null);
         webView.setWebChromeClient(mWebChromeClient);
-        registerForContextMenu(webView.getWebView());
 
         // When image links are not followed, image touches go to ImageSaveListener, and page
         // scripts can reach the post's image list through the object exposed as "jsInterface".

@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE posts (_id INTEGER PRIMARY KEY AUTOINCREMENT, post_id INTEGER, category TEXT, data BLOB)");
-        db.execSQL("CREATE TABLE favorites (post_id INTEGER PRIMARY KEY)");
+        db.execSQL("CREATE TABLE favorites (post_id INTEGER UNIQUE)");
         db.execSQL("CREATE TABLE categories (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, slug TEXT, data BLOB)");
         db.execSQL("CREATE TABLE menu (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, data BLOB)");
     }

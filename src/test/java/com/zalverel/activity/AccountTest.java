@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +134,7 @@ public class AccountTest extends AppTestCase {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, pushedPage).setup().get();
         HomepageActivity home = next(splash, HomepageActivity.class);
         assertEquals(10, next(home, PageActivity.class).getIntent().getIntExtra(PageActivity.EXTRA_ID, 0));
+        assertNothingMoreStarted(home);
 
         Intent pushedPost = new Intent(app, HomepageActivity.class)
                 .putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true).putExtra(HomepageActivity.EXTRA_POST_ID, 101);
@@ -145,6 +147,16 @@ public class AccountTest extends AppTestCase {
         home = Robolectric.buildActivity(HomepageActivity.class, pushedUrl).setup().get();
         assertEquals(url, shadowOf(((com.zalverel.tools.MLWebViewWithLoading) next(home, WebActivity.class)
                 .findViewById(R.id.txt_descr_art)).getWebView()).getLastLoadedUrl());
+        assertNothingMoreStarted(home);
+    }
+
+    /** While the home's first tab loads and rebuilds the screen, a push opens nothing again. */
+    private static void assertNothingMoreStarted(HomepageActivity home) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            assertNull(shadowOf(home).getNextStartedActivity());
+        }
     }
 
     @Test

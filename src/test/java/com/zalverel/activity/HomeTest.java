@@ -16,6 +16,7 @@ import com.zalverel.object.Post;
 import com.zalverel.sqlite.PostsTable;
 import com.zalverel.tools.CommonFunctions;
 import com.zalverel.tools.SettingsUtils;
+import com.zalverel.tools.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -152,27 +153,28 @@ public class HomeTest extends AppTestCase {
     public void offlineStaticHomeShowsRetryWhichLoadsTheHomeUrlOnceOnline() throws Exception {
         site.setConfig("home_page_type", 2);
         site.setConfig("home_page_url", site.getRootUrl() + "/?page_id=12");
+        SettingsUtils.getSettingsPreference(app).edit().putInt("home_page_type", 2)
+                .putString("home_page_url", site.getRootUrl() + "/?page_id=12")
+                .putString("appetizer_url", "http://localhost:" + closedPort()).commit();
         setOnline(false);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         HomepageActivity home = next(splash, HomepageActivity.class);
         View error = home.findViewById(R.id.layout_error);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
 
+        SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", site.getRootUrl()).commit();
         setOnline(true);
         home.findViewById(R.id.btn_retry_connection).performClick();
         com.zalverel.tools.MLWebViewWithLoading webView = home.findViewById(R.id.home_webview);
-        assertEquals(site.getRootUrl() + "/?page_id=12", shadowOf(webView.getWebView()).getLastLoadedUrl());
+        assertEquals(site.getRootUrl() + "/?page_id=12", waitFor(() -> shadowOf(webView.getWebView()).getLastLoadedUrl()));
+        assertEquals(4, CommonFunctions.getAllForLeftMenuFromDB(app).getList_categories().size());
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
     @Test
     public void offlineStartWithoutTheSiteShowsErrorAndRetryLoadsTheHome() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", "http://localhost:" + closedPort).commit();
+        SettingsUtils.getSettingsPreference(app).edit().putString("appetizer_url", "http://localhost:" + closedPort()).commit();
         setOnline(false);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         HomepageActivity home = next(splash, HomepageActivity.class);
@@ -186,6 +188,17 @@ public class HomeTest extends AppTestCase {
         home.findViewById(R.id.btn_retry_connection).performClick();
         waitFor(() -> !texts(home, R.id.txt_title_art).isEmpty());
         assertEquals(View.GONE, home.findViewById(R.id.layout_error).getVisibility());
+        waitFor(() -> Utils.menu.size() > 1);
+        assertEquals("news", drawerItem("News").getStringExtra(HomepageActivity.EXTRA_TAB_SELECTED));
+        drawerItem("Settings");
+        drawerItem("Log out");
+    }
+
+    /** A loopback port nothing listens on, so the site can't be reached. */
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static String text(View row, int id) {

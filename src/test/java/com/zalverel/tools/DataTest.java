@@ -139,13 +139,13 @@ public class DataTest extends AppTestCase {
     public void favouritesAreAddedOnceRemovedAndListedNewestFirst() {
         FavoritesTable table = new FavoritesTable(app);
         table.open();
-        table.addFavorite(3);
         table.addFavorite(9);
         table.addFavorite(3);
-        assertEquals(List.of(9, 3), table.getAllFav());
-        table.removeFavorite(9);
-        assertFalse(table.checkIfFavoriteInTable(9));
-        assertTrue(table.checkIfFavoriteInTable(3));
+        table.addFavorite(9);
+        assertEquals(List.of(3, 9), table.getAllFav());
+        table.removeFavorite(3);
+        assertFalse(table.checkIfFavoriteInTable(3));
+        assertTrue(table.checkIfFavoriteInTable(9));
         table.close();
     }
 
