@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Map;
 
@@ -172,12 +171,8 @@ public class AccountTest extends AppTestCase {
         assertEquals(home.getString(R.string.demo_mode_wrong_url), shadowOf(wrong).getMessage().toString());
         click(wrong, DialogInterface.BUTTON_POSITIVE);
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         ask = shownDialog();
-        ((EditText) shadowOf(ask).getView()).setText("localhost:" + closedPort);
+        ((EditText) shadowOf(ask).getView()).setText("localhost:" + closedPort());
         click(ask, DialogInterface.BUTTON_POSITIVE);
         AlertDialog noPlugin = shownDialog();
         assertEquals(home.getString(R.string.demo_mode_no_plugin), shadowOf(noPlugin).getMessage().toString());

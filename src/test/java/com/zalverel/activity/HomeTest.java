@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,13 +191,6 @@ public class HomeTest extends AppTestCase {
         assertEquals("news", drawerItem("News").getStringExtra(HomepageActivity.EXTRA_TAB_SELECTED));
         drawerItem("Settings");
         drawerItem("Log out");
-    }
-
-    /** A loopback port nothing listens on, so the site can't be reached. */
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static String text(View row, int id) {
