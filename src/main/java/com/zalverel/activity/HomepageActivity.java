@@ -104,8 +104,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
 
         nothing_to_display = SplashScreenActivity.nothing_to_display;
 
-        // The thread policy allows main-thread network calls such as the push post fetch in
-        // setUpActionBar.
+        // The thread policy allows main-thread network calls.
         if (Build.VERSION.SDK_INT >= 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -592,6 +591,8 @@ public class HomepageActivity extends DrawerFragmentActivity {
         pagerAdapter = new MyFragmentPagerAdapter();
         mViewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
+        // The listener of an earlier set-up is replaced, not added to.
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -633,7 +634,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
         if (getIntent().hasExtra(EXTRA_IS_FROM_PUSH))
         {
             if (getIntent().hasExtra(EXTRA_POST_ID)){
-                int  postid = getIntent().getIntExtra(EXTRA_POST_ID, 0);
+                final int  postid = getIntent().getIntExtra(EXTRA_POST_ID, 0);
                 // A matching menu page opens PageActivity; an id with no matching page is fetched
                 // as a post.
                 Page page = PageActivity.getPage(postid, cat_pages_menu.getList_pages());
@@ -646,32 +647,43 @@ public class HomepageActivity extends DrawerFragmentActivity {
                     overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
                 }
                 else if(postid != 0){
-                    // Runs on the main thread; the permissive StrictMode policy set in onCreate
-                    // allows it.
-                    mCurrentArticle = WordpressRequests
-                            .getPost(postid);
-                    if (mCurrentArticle != null) {
-                        List<Post> time = new ArrayList<Post>();
-                        time.add(mCurrentArticle);
-                        CommonFunctions.storePostInDb(getApplicationContext(),
-                                time, null);
-                        // The first category becomes current, which assumes the category list is
-                        // not empty.
-                        mCurrentCat = cat_to_display.getList_categories()
-                                .get(0);
-                        firstLoad = false;
-
-                        if             (mCurrentArticle != null) {
-                            Intent i = new Intent(this,
-                                    ArticleActivity.class);
-                            i.putExtra(
-                                    ArticleActivity.EXTRA_ARTICLE_ID,
-                                    postid );
-
-                            startActivity(i);
-                            overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
+                    // The post is fetched off the main thread and opened once it has arrived.
+                    new AsyncTask<Void, Void, Post>() {
+                        @Override
+                        protected Post doInBackground(Void... params) {
+                            return WordpressRequests
+                                    .getPost(postid);
                         }
-                    }
+
+                        @Override
+                        protected void onPostExecute(Post result) {
+                            mCurrentArticle = result;
+                            if (mCurrentArticle != null) {
+                                List<Post> time = new ArrayList<Post>();
+                                time.add(mCurrentArticle);
+                                CommonFunctions.storePostInDb(getApplicationContext(),
+                                        time, null);
+                                // The first category becomes current; an empty list leaves
+                                // mCurrentCat at its earlier value.
+                                if (!cat_to_display.getList_categories().isEmpty()) {
+                                    mCurrentCat = cat_to_display.getList_categories()
+                                            .get(0);
+                                }
+                                firstLoad = false;
+
+                                if             (mCurrentArticle != null) {
+                                    Intent i = new Intent(HomepageActivity.this,
+                                            ArticleActivity.class);
+                                    i.putExtra(
+                                            ArticleActivity.EXTRA_ARTICLE_ID,
+                                            postid );
+
+                                    startActivity(i);
+                                    overridePendingTransition(R.anim.right_to_left, android.R.anim.fade_out);
+                                }
+                            }
+                        }
+                    }.execute();
                 }
             }
             else if (getIntent().hasExtra(EXTRA_URL)){

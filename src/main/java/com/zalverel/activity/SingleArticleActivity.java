@@ -1,11 +1,11 @@
 /*
  * Shows one article in a web view inside a screen with a navigation drawer. onCreate reads the
- * post id from the intent and fetches the post through WordpressRequests.getPost, then places an
- * ad and sets up the web view and an optional featured-image header. It then loads the intent's
- * URL, or shows an error panel when offline, and the retry button refetches the post on a
- * background task and renders its HTML content. The options menu adds comment, share and favorite
- * actions shaped by resource flags and settings, and the comment button routes to one of three
- * comment screens. A nested chrome client swaps the whole content view for a full-screen landscape
+ * post id from the intent, places an ad and sets up the web view, then fetches the post through
+ * WordpressRequests.getPost off the main thread and adds an optional featured-image header. It
+ * then loads the intent's URL, or shows an error panel when offline, and the retry button
+ * refetches the post on a background task and renders its HTML content. The options menu adds
+ * comment, share and favorite actions shaped by resource flags and settings, and the comment
+ * button routes to one of three comment screens. A nested chrome client swaps the whole content view for a full-screen landscape
  * container when the page asks for a custom view, and mCustomView ties that path to the back key
  * and to onHideCustomView.
  */
@@ -137,8 +137,7 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements Sha
         setupNavigationDrawer();
 
 
-        int number = getIntent().getIntExtra(EXTRA_ID, 0);
-        post = WordpressRequests.getPost(number);
+        final int number = getIntent().getIntExtra(EXTRA_ID, 0);
 
         // Runs after setSupportActionBar so that getSupportActionBar returns the bar backed by
         // this toolbar.
@@ -162,87 +161,104 @@ public class SingleArticleActivity extends DrawerFragmentActivity implements Sha
         mWebChromeClient = new SingleArticleZalverelWebChromeClient(this, webView, null);
         webView.setWebChromeClient(mWebChromeClient);
 
-        // When image links are not followed, image touches go to ImageSaveListener, and page
-        // scripts can reach the post's image list through the object exposed as "jsInterface".
-        if (!SettingsUtils.isFollowImageLinks()) {
-            webView.setImageTouchListener(new ImageSaveListener(this, webView.getWebView()));
-            webView.addJavascriptInterface(new ArticleJavascriptInterface(this, post.getList_images(), webView.getWebView()), "jsInterface");
-        }
-        final ImageView featuredImage = findViewById(R.id.article_img);
-
-        final SharedPreferences settings = getSharedPreferences("ZalverelPreferences", MODE_PRIVATE);
-        // The header needs both the stored preference (default false) and the build-time resource
-        // flag to be true.
-        final boolean enableFeaturedImages = CommonFunctions.getBooleanPreference(settings, "enable_featured_images", false) && getResources().getBoolean(R.bool.enable_featured_images);
-        List<Image> images = post.getList_images();
-        // Only the first image of the post is used for the header.
-        if (webView != null && images != null && enableFeaturedImages && !images.isEmpty()) {
-            Image.ImageStructure imageStructure = null;
-            Image image = images.get(0);
-            // The big thumbnail wins when its URL is non-empty; a root-relative URL gets the site
-            // root prefixed, so "/img/a.jpg" becomes root plus "/img/a.jpg", and this rewrite
-            // changes the Image object itself.
-            if (image.getBig_thumb() != null && image.getBig_thumb().url != null && image.getBig_thumb().url.length() > 0) {
-                featuredImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageStructure = image.getBig_thumb();
-                if (imageStructure.url.startsWith("/")) {
-                    imageStructure.url = SettingsUtils.getRootUrl() + imageStructure.url;
-                }
-            } else if (enableFeaturedImages) {
-                imageStructure = settings.getString("list_format", "extended").equals("extended") ? image.getMediumLarge() : image.getMedium();
+        // The post is fetched off the main thread; the page is set up and loaded once it has
+        // arrived, or without it when the fetch fails.
+        new AsyncTask<Void, Void, Post>() {
+            @Override
+            protected Post doInBackground(Void... params) {
+                return WordpressRequests.getPost(number);
             }
 
-            if (imageStructure != null) {
-                // A final copy is needed so the anonymous click listener can read the chosen URL.
-                final Image.ImageStructure imageSrtFin = imageStructure;
-                // Glide decodes the image as a bitmap and caches both the source and the resized
-                // result on disk.
-                Glide.with(this)
-                        .load(imageStructure.url)
-                        .asBitmap()
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .into(featuredImage);
+            @Override
+            protected void onPostExecute(Post result) {
+                post = result;
+                supportInvalidateOptionsMenu();
+                // When image links are not followed, image touches go to ImageSaveListener, and
+                // page scripts can reach the post's image list through the object exposed as
+                // "jsInterface".
+                if (!SettingsUtils.isFollowImageLinks()) {
+                    webView.setImageTouchListener(new ImageSaveListener(SingleArticleActivity.this, webView.getWebView()));
+                    if (post != null)
+                        webView.addJavascriptInterface(new ArticleJavascriptInterface(SingleArticleActivity.this, post.getList_images(), webView.getWebView()), "jsInterface");
+                }
+                final ImageView featuredImage = findViewById(R.id.article_img);
 
-                featuredImage.setVisibility(View.VISIBLE);
-                featuredImage.setOnClickListener(new View.OnClickListener() {
-                    // One listener is built per header and reused for every click, opening the
-                    // image viewer on the featured URL.
-                    ImageClickListener imageSaveListener = new ImageSaveListener(SingleArticleActivity.this, webView.getWebView());
+                final SharedPreferences settings = getSharedPreferences("ZalverelPreferences", MODE_PRIVATE);
+                // The header needs both the stored preference (default false) and the build-time
+                // resource flag to be true.
+                final boolean enableFeaturedImages = CommonFunctions.getBooleanPreference(settings, "enable_featured_images", false) && getResources().getBoolean(R.bool.enable_featured_images);
+                List<Image> images = post == null ? null : post.getList_images();
+                // Only the first image of the post is used for the header.
+                if (webView != null && images != null && enableFeaturedImages && !images.isEmpty()) {
+                    Image.ImageStructure imageStructure = null;
+                    Image image = images.get(0);
+                    // The big thumbnail wins when its URL is non-empty; a root-relative URL gets
+                    // the site root prefixed, so "/img/a.jpg" becomes root plus "/img/a.jpg", and
+                    // this rewrite changes the Image object itself.
+                    if (image.getBig_thumb() != null && image.getBig_thumb().url != null && image.getBig_thumb().url.length() > 0) {
+                        featuredImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        imageStructure = image.getBig_thumb();
+                        if (imageStructure.url.startsWith("/")) {
+                            imageStructure.url = SettingsUtils.getRootUrl() + imageStructure.url;
+                        }
+                    } else if (enableFeaturedImages) {
+                        imageStructure = settings.getString("list_format", "extended").equals("extended") ? image.getMediumLarge() : image.getMedium();
+                    }
 
+                    if (imageStructure != null) {
+                        // A final copy is needed so the anonymous click listener can read the
+                        // chosen URL.
+                        final Image.ImageStructure imageSrtFin = imageStructure;
+                        // Glide decodes the image as a bitmap and caches both the source and the
+                        // resized result on disk.
+                        Glide.with(SingleArticleActivity.this)
+                                .load(imageStructure.url)
+                                .asBitmap()
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .into(featuredImage);
+
+                        featuredImage.setVisibility(View.VISIBLE);
+                        featuredImage.setOnClickListener(new View.OnClickListener() {
+                            // One listener is built per header and reused for every click, opening
+                            // the image viewer on the featured URL.
+                            ImageClickListener imageSaveListener = new ImageSaveListener(SingleArticleActivity.this, webView.getWebView());
+
+                            @Override
+                            public void onClick(View v) {
+                                imageSaveListener.launchImages(imageSrtFin.url);
+                            }
+                        });
+                    }
+                }
+
+                // The error panel is shown when the device is offline at start or when a retry
+                // fetch returns no post.
+                layout_error = findViewById(R.id.layout_error);
+                Button btn_retry_connection = findViewById(R.id.btn_retry_connection);
+                btn_retry_connection.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        imageSaveListener.launchImages(imageSrtFin.url);
+                        // A retry hides the panel and starts the fetch only when connected; success
+                        // renders the post's content HTML instead of reloading EXTRA_URL.
+                        if (CommonFunctions.hasInternet(getApplicationContext())) {
+                            layout_error.setVisibility(View.GONE);
+                            new LoadSingleArticleData().execute();
+                        } else
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_internet), Toast.LENGTH_LONG).show();
                     }
                 });
-            }
-        }
 
-        // The error panel is shown when the device is offline at start or when a retry fetch
-        // returns no post.
-        layout_error = findViewById(R.id.layout_error);
-        Button btn_retry_connection = findViewById(R.id.btn_retry_connection);
-        btn_retry_connection.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // A retry hides the panel and starts the fetch only when connected; success
-                // renders the post's content HTML instead of reloading EXTRA_URL.
+
+                // The first load uses the URL from the intent, not the fetched post's content.
+                String url = getIntent().getStringExtra(EXTRA_URL);
+
                 if (CommonFunctions.hasInternet(getApplicationContext())) {
-                    layout_error.setVisibility(View.GONE);
-                    new LoadSingleArticleData().execute();
-                } else
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_internet), Toast.LENGTH_LONG).show();
+                    webView.loadUrl(url);
+                } else {
+                    layout_error.setVisibility(View.VISIBLE);
+                }
             }
-        });
-
-
-        // The first load uses the URL from the intent, not the fetched post's content.
-        String url = getIntent().getStringExtra(EXTRA_URL);
-
-        if (CommonFunctions.hasInternet(getApplicationContext())) {
-            webView.loadUrl(url);
-        } else {
-            layout_error.setVisibility(View.VISIBLE);
-        }
+        }.execute();
 
         AdsController.showInterstial(this, true);
     }

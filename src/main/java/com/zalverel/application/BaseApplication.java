@@ -1,6 +1,7 @@
 package com.zalverel.application;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.WebView;
@@ -38,8 +39,8 @@ public class BaseApplication extends Application {
 		// Crashlytics is started first so that errors from later startup steps, including push
 		// registration, can be reported.
 		Fabric.with(this, new Crashlytics());
-        // Enable debugging of webview for Android level >= 19
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Enable debugging of webview for debuggable builds on Android level >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 		// The instance is set before push registration, so code reached from register() can use

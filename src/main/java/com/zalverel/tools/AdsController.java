@@ -107,6 +107,7 @@ public class AdsController
 	                        @Override
 	                        public void onInterstitialDismissed(MoPubInterstitial interstitial) {
 	                            interstitial.destroy();
+	                            gMopubInter = null;
 	                        }
 	                    });
 	                }

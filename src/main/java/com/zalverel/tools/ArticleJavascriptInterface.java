@@ -191,9 +191,8 @@ public class ArticleJavascriptInterface
                         Intent i = new Intent(mContext, ImagePagerActivity.class);
                         i.putExtra(ImagePagerActivity.EXTRA_IMAGES, images);
                         int position = pos;
-                        // A pos of 0 also falls back to indexOf, which gives -1 when the exact URL
-                        // is absent.
-                        if(position <= 0) {
+                        // With no position found, indexOf gives -1 when the exact URL is absent.
+                        if(position < 0) {
                             position = stringsList.indexOf(url);
                         }
                         i.putExtra(ImagePagerActivity.EXTRA_POSITION, position);

@@ -125,7 +125,7 @@ public class MLWebView extends WebView{
 			public boolean onTouch(View v, MotionEvent event) {
 				switch( event.getAction() ) {
 				case MotionEvent.ACTION_DOWN:
-					if( fingerState == FINGER_RELEASED ){
+					if( fingerState == FINGER_RELEASED || fingerState == FINGER_UNDEFINED ){
 						fingerState = FINGER_TOUCHED;
 						oldX = event.getX();
 						oldY = event.getY();

@@ -2,6 +2,7 @@ package com.zalverel.tools;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -35,7 +36,7 @@ public class ProcessUrl extends AsyncTask<String, String, String> {
 		    if(type != null){
 		    	if(type.startsWith("application")){
 					if(type.startsWith("application/pdf")){
-						file_url = "http://docs.google.com/gview?embedded=true&url="+url;
+						file_url = "http://docs.google.com/gview?embedded=true&url="+Uri.encode(url);
 					}else
 						file_url = null;
 		    	}
@@ -77,7 +78,8 @@ public class ProcessUrl extends AsyncTask<String, String, String> {
 	       Log.e("Error: ", String.valueOf(e.getMessage()));
 	    }
 
-		return null;
+		// A failed lookup hands the link back unchanged, as when no post matches it.
+		return mUrlStart;
 	}
 	
 	

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -88,37 +89,50 @@ public class ShakeSensorDialogFragment extends DialogFragment {
                                     String plugin_url = root_url
                                             + "/wp-content/plugins/zalverel-mobile-app-plugin";
 
-                                    // A null result means the version check failed, and nothing is
-                                    // saved in that case.
-                                    String type = WordpressRequests
-                                            .getPluginVersion(root_url
-                                                    + "/wp-content/plugins/zalverel-mobile-app-plugin"
-                                                    + "/version.php");
-                                    if (type == null) {
-                                        showDemoModeAlert(
-                                                getActivity(),
-                                                getActivity()
-                                                        .getResources()
-                                                        .getString(
-                                                                R.string.demo_mode_no_plugin),
-                                                value.toString());
-                                    } else {
-                                        SharedPreferences preferences = SettingsUtils.getSettingsPreference(BaseApplication.getInstance());
-                                        SharedPreferences.Editor edit = preferences
-                                                .edit();
-                                        // Both keys are written together, because getPluginsUrl
-                                        // returns the stored plugin URL directly in demo mode.
-                                        edit.putString(SettingsUtils.ROOT_URL, root_url);
-                                        edit.putString(SettingsUtils.PLUGIN_URL, plugin_url);
-                                        edit.apply();
+                                    // The version check runs off the main thread. A null result
+                                    // means it failed, and nothing is saved in that case.
+                                    final Activity activity = getActivity();
+                                    final String checked_url = root_url;
+                                    new AsyncTask<Void, Void, String>() {
+                                        @Override
+                                        protected String doInBackground(Void... params) {
+                                            return WordpressRequests
+                                                    .getPluginVersion(checked_url
+                                                            + "/wp-content/plugins/zalverel-mobile-app-plugin"
+                                                            + "/version.php");
+                                        }
 
-                                        Toast.makeText(BaseApplication.getInstance(),
-                                                R.string.demo_mode_enabled,
-                                                Toast.LENGTH_LONG).show();
+                                        @Override
+                                        protected void onPostExecute(String type) {
+                                            if (type == null) {
+                                                showDemoModeAlert(
+                                                        activity,
+                                                        activity
+                                                                .getResources()
+                                                                .getString(
+                                                                        R.string.demo_mode_no_plugin),
+                                                        value.toString());
+                                            } else {
+                                                SharedPreferences preferences = SettingsUtils.getSettingsPreference(BaseApplication.getInstance());
+                                                SharedPreferences.Editor edit = preferences
+                                                        .edit();
+                                                // Both keys are written together, because
+                                                // getPluginsUrl returns the stored plugin URL
+                                                // directly in demo mode.
+                                                edit.putString(SettingsUtils.ROOT_URL, checked_url);
+                                                edit.putString(SettingsUtils.PLUGIN_URL, plugin_url);
+                                                edit.apply();
 
-                                        // The restart makes the app reload against the new URLs.
-                                        Utils.cleanCacheAndRestartApp(getActivity());
-                                    }
+                                                Toast.makeText(BaseApplication.getInstance(),
+                                                        R.string.demo_mode_enabled,
+                                                        Toast.LENGTH_LONG).show();
+
+                                                // The restart makes the app reload against the new
+                                                // URLs.
+                                                Utils.cleanCacheAndRestartApp(activity);
+                                            }
+                                        }
+                                    }.execute();
                                 }
                             }
                         })

@@ -27,6 +27,7 @@ import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ public class WordpressRequests {
             url = new URL(strURL);
             URLConnection uc = url.openConnection();
             type = uc.getContentType();
+            if (uc instanceof HttpURLConnection) ((HttpURLConnection) uc).disconnect();
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -129,6 +131,7 @@ public class WordpressRequests {
             if (entity != null) {
                 result = EntityUtils.toString(entity, "utf-8");
             }
+            mgr.shutdown();
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();

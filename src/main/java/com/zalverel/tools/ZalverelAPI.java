@@ -33,6 +33,7 @@ import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -114,6 +115,7 @@ public class ZalverelAPI
 		try {
 			URLConnection conn =  new URL(strURL).openConnection();
 			contentType = conn.getContentType();
+			if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
@@ -182,6 +184,7 @@ public class ZalverelAPI
 				// exception. Callers cannot tell an empty reply from a failure.
 				result = EntityUtils.toString(entity, "utf-8");
 			}
+			mgr.shutdown();
 		}
 		catch(Exception e){
 			Crashlytics.logException(e);
@@ -247,11 +250,14 @@ public class ZalverelAPI
 	}
 
 	/**
-	 * The filter value is computed but never added to the request.
+	 * A set category filter is sent as the category, so only the filter's posts are listed.
 	 */
 	public List<Post> getAllPosts(Context context, Integer offset) {
 		Map<String, String> paramsMap = getDefaultParamsHashMap();
 		String filter = CommonFunctions.isCategoryFilterSet(context) ? context.getResources().getString(R.string.category_filter) : null;
+		if (filter != null) {
+			paramsMap.put(HTTP_PARAMS.CATEGORY, filter);
+		}
 		if (offset != null) {
 			paramsMap.put(HTTP_PARAMS.OFFSET, offset.toString());
 		}

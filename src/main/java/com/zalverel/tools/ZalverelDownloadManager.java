@@ -50,6 +50,7 @@ public class ZalverelDownloadManager {
     public void releaseDownloadManager()
     {
         BaseApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+        downloadManager = null;
     }
 
     /**
@@ -112,6 +113,7 @@ public class ZalverelDownloadManager {
                 }
 
             }
+            cursor.close();
 
         }
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.MailTo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.zalverel.activity.ArticleActivity;
 import com.zalverel.activity.BrowserActivity;
 import com.zalverel.activity.CategoryActivity;
 import com.zalverel.activity.PageActivity;
+
+import org.json.JSONObject;
 
 import java.util.List;
 
@@ -95,7 +98,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 	
 	public void injectCSS(WebView view, String css)  {
 		String injectStr = "javascript:(function() { var head = document.getElementsByTagName('head')[0]; var style = document.createElement('style');"+
-			        "style.type = 'text/css'; style.innerHTML = '"+css+"'; head.appendChild(style); })()";		
+			        "style.type = 'text/css'; style.innerHTML = "+JSONObject.quote(css)+"; head.appendChild(style); })()";		
 	    view.loadUrl(injectStr);
 	
 	    // Every injection reports progress as complete, so the listener may get 100 several times
@@ -221,39 +224,53 @@ public class ZalverelWebViewClient extends WebViewClient {
 						}
 						retVal = true;
 					}else{
-						// A null result means a download prompt was shown, so the navigation is
-						// dropped. PDFs come back rewritten to the Google Docs viewer.
-						String file_url = checkContentTypeDownload(url);
-						if(file_url != null && !file_url.equals(url)){
-							url = file_url;
-						}else if(file_url == null){
-							return true;
-						}				
-						if(bAllowBrowserActivity){
-							// When an installed app can open the URL, the first matching package
-							// is used.
-							List<String> tmp = ShareUtils.isUrlOpenableWithExternalApp(mContext, url);
-							if(tmp != null) {
-								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-								intent.setPackage(tmp.get(0));
-								mContext.startActivity(intent);
-								return true;
+						// The content type is read off the main thread, and the link is then
+						// handled here. A null result means a download prompt was shown, so the
+						// navigation is dropped. PDFs come back rewritten to the Google Docs
+						// viewer.
+						final String link = url;
+						final String site_url = root_url;
+						final boolean isExternal = external;
+						new AsyncTask<Void, Void, String>() {
+							@Override
+							protected String doInBackground(Void... params) {
+								return checkContentTypeDownload(link);
 							}
+
+							@Override
+							protected void onPostExecute(String file_url) {
+								String url = link;
+								if(file_url != null && !file_url.equals(url)){
+									url = file_url;
+								}else if(file_url == null){
+									return;
+								}				
+								if(bAllowBrowserActivity){
+									// When an installed app can open the URL, the first matching
+									// package is used.
+									List<String> tmp = ShareUtils.isUrlOpenableWithExternalApp(mContext, url);
+									if(tmp != null) {
+										Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+										intent.setPackage(tmp.get(0));
+										mContext.startActivity(intent);
+										return;
+									}
 							
-							// The system browser is used when the internal browser is disabled. It
-							// is also used when configured, the link is off-site, and the page
-							// marked the link as external.
-							if(SettingsUtils.isInternalBrowserDisabled() || (mContext.getResources().getBoolean(R.bool.use_external_browser) && !url.contains(root_url) && external )){
-								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-								mContext.startActivity(intent);
-							}else{
-								openUrlInBrowserActivity(url);
+									// The system browser is used when the internal browser is
+									// disabled. It is also used when configured, the link is off-
+									// site, and the page marked the link as external.
+									if(SettingsUtils.isInternalBrowserDisabled() || (mContext.getResources().getBoolean(R.bool.use_external_browser) && !url.contains(site_url) && isExternal )){
+										Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+										mContext.startActivity(intent);
+									}else{
+										openUrlInBrowserActivity(url);
+									}
+								}else{
+									webView.loadUrl(url);
+								}
 							}
-							retVal = true;	
-						}else{
-							return false;
-						}
-						
+						}.execute();
+						retVal = true;
 					}
 				}else{
 					MailTo mt = MailTo.parse(url.replace(url.substring(0,url.indexOf("mailto:")),""));
@@ -281,7 +298,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 		if(contentType != null){
 			if(contentType.startsWith("application")){
 				if(contentType.startsWith("application/pdf")){
-					resUrl = "http://docs.google.com/gview?embedded=true&url="+url;
+					resUrl = "http://docs.google.com/gview?embedded=true&url="+Uri.encode(url);
 				}else{		
 					final String downloadURL = url; 
 					mContext.runOnUiThread(new Runnable() {
@@ -331,7 +348,7 @@ public class ZalverelWebViewClient extends WebViewClient {
 	  intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ address});
 	  intent.putExtra(Intent.EXTRA_TEXT, body);
 	  intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-	  intent.putExtra(Intent.EXTRA_CC, cc);
+	  if (cc != null) intent.putExtra(Intent.EXTRA_CC, new String[]{ cc });
 	  intent.setType("message/rfc822");
 	  return intent;
 	}

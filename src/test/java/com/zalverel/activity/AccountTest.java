@@ -13,10 +13,14 @@ import android.widget.EditText;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ml.ButlerMO.R;
 import com.zalverel.AppTestCase;
+import com.zalverel.object.CategoryPage;
+import com.zalverel.object.Page;
 import com.zalverel.push.Device;
+import com.zalverel.sqlite.CategoriesTable;
 import com.zalverel.tools.MySharedPreferences;
 import com.zalverel.tools.SettingsUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,7 +63,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(splash.getString(R.string.url_forget_password), shadowOf(splash).getNextStartedActivity().getDataString());
         EditText password = login.findViewById(R.id.login_password);
         login.findViewById(R.id.login_show_password_label).performClick();
-        assertTrue((password.getInputType() & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) != 0);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         login.findViewById(R.id.login_show_password_label).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
@@ -140,6 +144,17 @@ public class AccountTest extends AppTestCase {
         home = Robolectric.buildActivity(HomepageActivity.class, pushedPost).setup().get();
         assertEquals(101, nextIntent(home).getIntExtra(ArticleActivity.EXTRA_ARTICLE_ID, 0));
 
+        // also when the stored menu holds no category
+        CategoryPage pagesOnly = new CategoryPage();
+        pagesOnly.getList_pages().add(new Page(new JSONObject("{\"id\":10,\"title\":\"About\"}")));
+        CategoriesTable menu = new CategoriesTable(app);
+        menu.open();
+        menu.saveMenu(pagesOnly);
+        menu.close();
+        home = Robolectric.buildActivity(HomepageActivity.class, new Intent(app, HomepageActivity.class)
+                .putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true).putExtra(HomepageActivity.EXTRA_POST_ID, 101)).setup().get();
+        assertEquals(101, nextIntent(home).getIntExtra(ArticleActivity.EXTRA_ARTICLE_ID, 0));
+
         String url = site.getRootUrl() + "/?page_id=12";
         Intent pushedUrl = new Intent(app, HomepageActivity.class)
                 .putExtra(HomepageActivity.EXTRA_IS_FROM_PUSH, true).putExtra(HomepageActivity.EXTRA_URL, url);
@@ -181,10 +196,10 @@ public class AccountTest extends AppTestCase {
         ask = shownDialog();
         ((EditText) shadowOf(ask).getView()).setText(site.getRootUrl());
         click(ask, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SplashScreenActivity.class.getName(), nextIntent(home).getComponent().getClassName());
         SharedPreferences settings = SettingsUtils.getSettingsPreference(app);
         assertEquals(site.getRootUrl(), settings.getString(SettingsUtils.ROOT_URL, null));
         assertEquals(site.getRootUrl() + "/wp-content/plugins/zalverel-mobile-app-plugin", settings.getString(SettingsUtils.PLUGIN_URL, null));
-        assertEquals(SplashScreenActivity.class.getName(), nextIntent(home).getComponent().getClassName());
         assertTrue(home.isFinishing());
     }
 

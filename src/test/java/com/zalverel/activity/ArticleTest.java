@@ -226,8 +226,10 @@ public class ArticleTest extends AppTestCase {
         setOnline(false);
         Intent intent = new Intent(app, SingleArticleActivity.class)
                 .putExtra(SingleArticleActivity.EXTRA_ID, 105).putExtra(SingleArticleActivity.EXTRA_URL, site.getRootUrl() + "/?p=105");
+        SingleArticleActivity missing = Robolectric.buildActivity(SingleArticleActivity.class, new Intent(intent).putExtra(SingleArticleActivity.EXTRA_ID, 999)).setup().get();
+        waitFor(() -> missing.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
         SingleArticleActivity article = Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get();
-        assertEquals(View.VISIBLE, article.findViewById(R.id.layout_error).getVisibility());
+        waitFor(() -> article.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
         setOnline(true);
         article.findViewById(R.id.btn_retry_connection).performClick();
         MLWebViewWithLoading webView = article.findViewById(R.id.txt_article);
@@ -235,7 +237,7 @@ public class ArticleTest extends AppTestCase {
         assertTrue(shadowOf(webView.getWebView()).getLastLoadDataWithBaseURL().data.contains("opening hours"));
 
         SingleArticleActivity online = Robolectric.buildActivity(SingleArticleActivity.class, intent).setup().get();
-        assertEquals(site.getRootUrl() + "/?p=105", shadowOf(((MLWebViewWithLoading) online.findViewById(R.id.txt_article)).getWebView()).getLastLoadedUrl());
+        waitFor(() -> (site.getRootUrl() + "/?p=105").equals(shadowOf(((MLWebViewWithLoading) online.findViewById(R.id.txt_article)).getWebView()).getLastLoadedUrl()));
         Menu menu = toolbarMenu(online);
         menu.performIdentifierAction(R.id.action_favorite, 0);
         assertTrue(isFavorite(105));

@@ -17,7 +17,9 @@ import com.zalverel.AppTestCase;
 import com.zalverel.tools.MLWebView;
 import com.zalverel.tools.MLWebViewWithLoading;
 import com.zalverel.tools.SettingsUtils;
+import com.zalverel.tools.ZalverelWebViewClient;
 
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,5 +188,12 @@ public class NavigationTest extends AppTestCase {
         assertTrue(links.handleUrlLoad(brochure));
         AlertDialog ask = (AlertDialog) waitFor(ShadowDialog::getLatestDialog);
         assertTrue(((TextView) ask.findViewById(android.R.id.message)).getText().toString().startsWith("brochure.zip"));
+
+        // a style sheet with quotes and line breaks reaches the page whole
+        String css = "body { font-family: 'Open Sans'; }\np { margin: 0; }";
+        ((ZalverelWebViewClient) shadowOf(links).getWebViewClient()).injectCSS(links, css);
+        String script = shadowOf(links).getLastLoadedUrl();
+        String literal = script.substring(script.indexOf("innerHTML = ") + 12, script.indexOf("; head.appendChild"));
+        assertEquals(css, new JSONTokener(literal).nextValue());
     }
 }
