@@ -8,6 +8,7 @@
  */
 package com.zalverel.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -56,7 +57,7 @@ public class ArticleFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = getActivity().getSharedPreferences("ZalverelPreferences", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         // The preference defaults to false, so with no stored value no header image is shown even
         // if the resource flag is on.
         showImages = CommonFunctions.getBooleanPreference(settings, "enable_featured_images", false) && getResources().getBoolean(R.bool.enable_featured_images);
@@ -155,7 +156,7 @@ public class ArticleFragment extends Fragment {
                     // The list_format preference picks the size: "extended" (also the default)
                     // takes the medium-large version and any other value the medium one. These
                     // sizes get no root-url prefix.
-                    final boolean showExtended = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", 0).getString("list_format", "extended").equals("extended");
+                    final boolean showExtended = BaseApplication.getInstance().getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE).getString("list_format", "extended").equals("extended");
                     if (showExtended) {
                         imageStructure = firstImage.getMediumLarge();
                     } else {

@@ -105,7 +105,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
         nothing_to_display = SplashScreenActivity.nothing_to_display;
 
         // The thread policy allows main-thread network calls.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -30,7 +30,7 @@ public class MySharedPreferences extends ContextWrapper {
 	public MySharedPreferences(Context base) {
 		super(base);
 		
-		settings = getSharedPreferences(preferences_name, 0);
+		settings = getSharedPreferences(preferences_name, MODE_PRIVATE);
 		
 		// The extended-view default is written only when the key is absent, so a value stored
 		// earlier is never overwritten.

@@ -200,7 +200,7 @@ public class SettingsUtils {
         boolean hasStaticHome;
 
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         int homeType = settings.getInt("home_page_type", 0);
         // only a positive home page type counts as a static home
         if (homeType > 0) {
@@ -220,7 +220,7 @@ public class SettingsUtils {
     public static boolean hasArticleListMenu() {
 
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         int homeType = settings.getInt("home_page_type", 0);
 
         // the posts list home always has the article list
@@ -251,7 +251,7 @@ public class SettingsUtils {
      */
     public static boolean isBottomAds() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String position = settings.getString("android_banner_position", "");
 
         // The stored position is used only when remote ads are set and a position is stored;
@@ -268,7 +268,7 @@ public class SettingsUtils {
      */
     public static boolean isActionBarTextDark() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String color = settings.getString("navigation_bar_text", "");
         // An unparsable or empty color falls back to white, which gives light text.
         int c = ToolbarUtils.safeParseColor(color, Color.WHITE);
@@ -280,61 +280,61 @@ public class SettingsUtils {
 
     public static String getCopyrightString() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String copyright_string = CommonFunctions.getStringPreference(settings, "copyright_string", "");
         return copyright_string;
     }
 
     public static boolean showContactEmail() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         boolean show_contact_email = CommonFunctions.getBooleanPreference(settings, "show_contact_email", true);
         return show_contact_email;
     }
 
     public static String getContactEmail() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String contact_email = CommonFunctions.getStringPreference(settings, "contact_email", "");
         return contact_email;
     }
 
     public static String getCommentSystem() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String comments_system = CommonFunctions.getStringPreference(settings, "comments_system", "");
         return comments_system;
     }
 
     public static String getDateType() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         return CommonFunctions.getStringPreference(settings, "datetype", "");
     }
 
     public static String getDateFormat() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         return CommonFunctions.getStringPreference(settings, "dateformat", "");
     }
 
     public static String getTimeZone() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         return CommonFunctions.getStringPreference(settings, "timezone", "");
     }
 
     public static String getDisqusName() {
 
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         String comments_name = CommonFunctions.getStringPreference(settings, "disqus_shortname", "");
         return comments_name;
     }
 
     public static boolean isFollowImageLinks() {
         SharedPreferences settings = BaseApplication.getInstance()
-                .getSharedPreferences("ZalverelPreferences", 0);
+                .getSharedPreferences("ZalverelPreferences", Context.MODE_PRIVATE);
         boolean isFollow = CommonFunctions.getBooleanPreference(settings, "followimagelinks", false);
         return isFollow;
     }
