@@ -275,7 +275,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
      * Tears down the pager, adapter, drawer menu and tabs and rebuilds them from the stored menu;
      * nothing happens offline, so the existing screen stays.
      */
-    public void updateDrawerw(){
+    public void rebuildDrawer(){
         // Raised for the whole rebuild and lowered at the end, including after a caught failure.
         updateDrawer = true;
         if(CommonFunctions.hasInternet(this)) {
@@ -1014,7 +1014,7 @@ public class HomepageActivity extends DrawerFragmentActivity {
         public void destroy(){
             FragmentManager fm = getSupportFragmentManager();
             // Pops the back stack synchronously until it is empty, so no stacked fragment outlives
-            // the adapter that updateDrawerw throws away.
+            // the adapter that rebuildDrawer throws away.
             while (fm.getBackStackEntryCount() > 0) {
                 fm.popBackStackImmediate();
 

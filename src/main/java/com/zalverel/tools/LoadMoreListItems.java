@@ -129,7 +129,7 @@ public class LoadMoreListItems extends AsyncTask<Integer, Void, List<Post>>
             refreshCategories = false;
             // The drawer is updated only when updateDrawer is false.
             if (!((HomepageActivity)context).updateDrawer)
-                ((HomepageActivity)context).updateDrawerw();
+                ((HomepageActivity)context).rebuildDrawer();
         }
         if (loadingMore != null) {
             loadingMore.setVisibility(View.GONE);
